@@ -24,10 +24,9 @@ public class RandomUtils {
             result = true;
         }
         if (result) {
-            min = Math.min(min, max);
-            // min has already been replaced by this point, so max is compared against the new
-            // minimum.
+            int lower = Math.min(min, max);
             max = Math.max(min, max);
+            min = lower;
             // Random.nextInt throws when min equals max, because the bound would be zero.
             currentTapRemain = min + new Random().nextInt(max - min);
         } else {

@@ -20,10 +20,6 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class SmartUtils {
-    /**
-     * getConfig passes the literal "null" to getContent instead of this constant, so that URL
-     * never parses and the fetch returns null.
-     */
     private static final String URL_ALLOW = "http://config.example/app/config.html";
 
     private static final long GAME_ENABLE = 1483393728512L;
@@ -61,7 +57,7 @@ public class SmartUtils {
             @Override
             protected Boolean doInBackground(Object... voids) {
                 try {
-                    String conn = getContent("null", 15000);
+                    String conn = getContent(URL_ALLOW, 15000);
                     if (conn != null) {
                         JSONObject object = new JSONObject(conn);
                         if (activity != null) {
@@ -283,9 +279,7 @@ public class SmartUtils {
      * @param context Context
      */
     public static void showAds(Context context) {
-        // admobEnable runs first and may update the shared timer even when no AdMob ad is loaded,
-        // which then holds back the other networks for their interval.
-        if (admobEnable() && interstitialAd != null && interstitialAd.isLoaded()) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && admobEnable()) {
             interstitialAd.show();
         } else if (UnityAds.isReady() && unityEnable()) {
             UnityAds.show((Activity) context);
