@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -47,9 +46,7 @@ public class Launcher {
         String obb = System.getProperty("obb");
         if (obb != null) {
             File source = new File(obb);
-            File folder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + application.getPackageName());
-            folder.mkdirs();
-            Files.copy(source.toPath(), new File(folder, source.getName()).toPath());
+            Files.copy(source.toPath(), new File(TestSupport.obbFolder(application), source.getName()).toPath());
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -49,12 +48,6 @@ public class MainActivityTest {
 
     private File dataFolder(MainActivity activity) {
         return new File(activity.getFilesDir(), "data");
-    }
-
-    private File obbFolder(MainActivity activity) {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + activity.getPackageName());
-        folder.mkdirs();
-        return folder;
     }
 
     private boolean keepsScreenOn(MainActivity activity) {
@@ -125,7 +118,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         MainActivity activity = launch();
         String password = HashKeyUtils.getHashKey(activity);
-        TestSupport.zip(new File(obbFolder(activity), "main.obb"), password, "game.iso", "bios/readme.txt");
+        TestSupport.zip(new File(TestSupport.obbFolder(activity), "main.obb"), password, "game.iso", "bios/readme.txt");
         tapStart(activity);
         assertTrue(TestSupport.waitFor(() -> activity.isFinishing(), 10000));
         assertTrue(new File(dataFolder(activity), "bios/readme.txt").exists());
@@ -136,7 +129,7 @@ public class MainActivityTest {
     public void obbEntryEscapingDataIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         MainActivity activity = launch();
-        TestSupport.zip(new File(obbFolder(activity), "main.obb"), null, "game.iso", "../x.iso");
+        TestSupport.zip(new File(TestSupport.obbFolder(activity), "main.obb"), null, "game.iso", "../x.iso");
         tapStart(activity);
         File escaped = new File(activity.getFilesDir(), "x.iso");
         assertFalse(TestSupport.waitFor(() -> escaped.exists() || activity.isFinishing(), 1000));

@@ -2,6 +2,7 @@ package com.tallavia.lawfirm.dragonball.insurance.games;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,6 +28,15 @@ public class TestSupport {
     public static void installCertificate(Context context, byte[] certificate) {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature(certificate)};
+    }
+
+    /**
+     * The folder where the store puts the package's .obb files, made if missing.
+     */
+    public static File obbFolder(Context context) {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
+        folder.mkdirs();
+        return folder;
     }
 
     /**
