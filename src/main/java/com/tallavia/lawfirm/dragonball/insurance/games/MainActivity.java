@@ -189,7 +189,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             checkEntries(zipFile, dataFolder);
             zipFile.extractAll(dataFolder.getAbsolutePath());
             // Polls the monitor on a background thread until the state leaves BUSY, and publishes
-            // the percentage while it waits.
+            // the percentage while it waits; zip4j goes back to READY after an error too, so its
+            // result tells whether the extraction succeeded.
             AsyncTaskExecutor.executeConcurrently(new AsyncTask<ProgressMonitor, Integer, Boolean>() {
                 private boolean running = true;
 
@@ -203,7 +204,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             switch (progressMonitor.getState()) {
                                 case ProgressMonitor.STATE_READY:
                                     running = false;
-                                    return true;
+                                    return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                                 case ProgressMonitor.STATE_BUSY:
                                     publishProgress(progressMonitor.getPercentDone());
                                     break;
@@ -250,15 +251,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
                     super.onPostExecute(aBoolean);
-                    // playGame runs whatever the result, including after a failed extraction.
-                    if (getApplicationContext() != null) {
+                    // playGame needs an extracted image; a failed extraction gives the start button back.
+                    if (!aBoolean || getFileGame() == null) {
+                        extractFailed();
+                    } else if (getApplicationContext() != null) {
                         playGame();
                     }
                 }
             }, new ProgressMonitor[]{zipFile.getProgressMonitor()});
         } catch (Exception e) {
             e.printStackTrace();
+            extractFailed();
         }
+    }
+
+    /**
+     * Give the start button back after a failed extraction and tell the user
+     */
+    private void extractFailed() {
+        // zip4j leaves a partly written image behind, which the next tap would otherwise play.
+        String game = getFileGame();
+        if (game != null) {
+            new File(game).delete();
+        }
+        layoutDownload.setVisibility(View.INVISIBLE);
+        startBtn.setImageResource(R.drawable.start);
+        startBtn.setClickable(true);
+        Toast.makeText(this, getString(R.string.extract_failed), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -117,8 +117,16 @@ public class MainActivityTest {
     public void extractsEncryptedObbThenPlays() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         MainActivity activity = launch();
+        File obb = new File(TestSupport.obbFolder(activity), "main.obb");
+        TestSupport.zip(obb, "wrong password", "game.iso");
+        tapStart(activity);
+        assertTrue(TestSupport.waitFor(() -> activity.findViewById(R.id.start).isClickable(), 10000));
+        assertEquals(activity.getString(R.string.extract_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        obb.delete();
         String password = HashKeyUtils.getHashKey(activity);
-        TestSupport.zip(new File(TestSupport.obbFolder(activity), "main.obb"), password, "game.iso", "bios/readme.txt");
+        TestSupport.zip(obb, password, "game.iso", "bios/readme.txt");
         tapStart(activity);
         assertTrue(TestSupport.waitFor(() -> activity.isFinishing(), 10000));
         assertTrue(new File(dataFolder(activity), "bios/readme.txt").exists());
