@@ -65,7 +65,7 @@ public class MainActivityTest {
     @Test
     public void launchShowsStartAndHidesDownloadPanel() {
         MainActivity activity = launch();
-        ImageView start = (ImageView) activity.findViewById(R.id.start);
+        ImageView start = activity.findViewById(R.id.start);
         assertEquals(View.VISIBLE, start.getVisibility());
         assertNotNull(start.getDrawable());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
