@@ -249,10 +249,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
-                    super.onPostExecute(aBoolean);
+                protected void onPostExecute(Boolean extracted) {
+                    super.onPostExecute(extracted);
                     // playGame needs an extracted image; a failed extraction gives the start button back.
-                    if (!aBoolean || getFileGame() == null) {
+                    if (!extracted || getFileGame() == null) {
                         extractFailed();
                     } else if (getApplicationContext() != null) {
                         playGame();

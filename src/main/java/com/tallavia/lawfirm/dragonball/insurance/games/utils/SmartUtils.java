@@ -55,11 +55,11 @@ public class SmartUtils {
     public static void getConfig(final Context activity) {
         AsyncTaskExecutor.executeConcurrently(new AsyncTask<Object, Object, Boolean>() {
             @Override
-            protected Boolean doInBackground(Object... voids) {
+            protected Boolean doInBackground(Object... params) {
                 try {
-                    String conn = getContent(URL_ALLOW, 15000);
-                    if (conn != null) {
-                        JSONObject object = new JSONObject(conn);
+                    String content = getContent(URL_ALLOW, 15000);
+                    if (content != null) {
+                        JSONObject object = new JSONObject(content);
                         if (activity != null) {
                             new ShareUtils(activity).setUrl(object.optString("data"));
                             // Defaults to 0, so a response without "zipped" stores false.
@@ -75,11 +75,11 @@ public class SmartUtils {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean allowed) {
+                super.onPostExecute(allowed);
                 if (activity != null) {
                     // A failed fetch stores false, which overwrites any earlier true.
-                    new ShareUtils(activity).setAllowed(aBoolean);
+                    new ShareUtils(activity).setAllowed(allowed);
                 }
             }
         });
